@@ -39,12 +39,7 @@ object a_2 {
             putExtra("session_id", sessionId)
         }
         val stopPending = PendingIntent.getBroadcast(context, sessionId, stopIntent, FLAGS)
-        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationBuilderFactory.create(context)
-        } else {
-            Notification.Builder(context)
-        }
-        val notification = content(context, builder, sessionId, title, body, ticker)
+        val notification = content(context, NotificationBuilderFactory.SESSION_CHANNEL_ID, sessionId, title, body, ticker)
             .addAction(Notification.Action.Builder(null, finishActionLabel, stopPending).build())
             .build()
         N(context).notify(sessionId, notification)
@@ -52,18 +47,18 @@ object a_2 {
 
     /** Posts a plain notification [id] on [channelId]. */
     fun V(context: Context, id: Int, channelId: String, title: String?, body: String?, ticker: String?) {
+        N(context).notify(id, content(context, channelId, id, title, body, ticker).build())
+    }
+
+    /** A builder on [channelId] (O and later) with title, text and ticker, and a tap that opens MainActivity. */
+    private fun content(
+        context: Context, channelId: String, id: Int, title: String?, body: String?, ticker: String?
+    ): Notification.Builder {
         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification.Builder(context, channelId)
         } else {
             Notification.Builder(context)
         }
-        N(context).notify(id, content(context, builder, id, title, body, ticker).build())
-    }
-
-    /** Title, text and ticker, and a tap that opens MainActivity. */
-    private fun content(
-        context: Context, builder: Notification.Builder, id: Int, title: String?, body: String?, ticker: String?
-    ): Notification.Builder {
         val open = PendingIntent.getActivity(context, id, Intent(context, MainActivity::class.java), FLAGS)
         return builder.setSmallIcon(context.applicationInfo.icon)
             .setContentTitle(title)
