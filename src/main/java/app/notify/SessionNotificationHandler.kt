@@ -7,7 +7,6 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import android.support.v4.media.session.a_2
 import channel.MethodCall
 import channel.MethodCallHandler
 import channel.MethodResult
@@ -40,7 +39,7 @@ class SessionNotificationHandler(private val context: Context) : MethodCallHandl
                 (result as ResultCallback).success(id)
             }
             "ensureChannels" -> {
-                a_2.s(context)
+                NotificationHelper.ensureChannels(context)
                 (result as ResultCallback).success(null)
             }
             "showSessionExpired" -> {
@@ -58,7 +57,7 @@ class SessionNotificationHandler(private val context: Context) : MethodCallHandl
                     (result as ResultCallback).error("INVALID_ARGS", "session notification args required", null)
                     return
                 }
-                a_2.W(context, sessionId, title, body, ticker, finishActionLabel)
+                NotificationHelper.showSessionExpired(context, sessionId, title, body, ticker, finishActionLabel)
                 (result as ResultCallback).success(null)
             }
             "scheduleSessionAlarm" -> {
@@ -154,8 +153,8 @@ class SessionNotificationHandler(private val context: Context) : MethodCallHandl
                     return
                 }
                 val sid = sessionId
-                a_2.s(context)
-                val nm = a_2.N(context)
+                NotificationHelper.ensureChannels(context)
+                val nm = NotificationHelper.manager(context)
                 // Example: session 42 gives notification 300042, separate from its expiry
                 // notification 42.
                 val notifId = 300000 + sid
@@ -219,7 +218,7 @@ class SessionNotificationHandler(private val context: Context) : MethodCallHandl
                 }
                 // Example: item 7 gives 1000007. cancelLowStock must use the same offset.
                 val nid = 1000000 + itemId
-                a_2.V(
+                NotificationHelper.show(
                     context,
                     nid,
                     "playtime_low_stock_alerts",
@@ -251,7 +250,7 @@ class SessionNotificationHandler(private val context: Context) : MethodCallHandl
                     (result as ResultCallback).error("INVALID_ARGS", "license reminder args required", null)
                     return
                 }
-                a_2.s(context)
+                NotificationHelper.ensureChannels(context)
                 val atMillis = triggerAtMillis
                 if (atMillis > System.currentTimeMillis()) {
                     val alarmManager =
@@ -306,9 +305,9 @@ class SessionNotificationHandler(private val context: Context) : MethodCallHandl
                     (result as ResultCallback).error("INVALID_ARGS", "license notification args required", null)
                     return
                 }
-                a_2.s(context)
+                NotificationHelper.ensureChannels(context)
                 val nid = 2000000
-                a_2.V(
+                NotificationHelper.show(
                     context,
                     nid,
                     "playtime_license_alerts",

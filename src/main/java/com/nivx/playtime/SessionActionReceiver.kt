@@ -3,7 +3,7 @@ package com.nivx.playtime
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.support.v4.media.session.a_2
+import app.notify.NotificationHelper
 import app.notify.SessionBridge
 
 /**
@@ -16,11 +16,11 @@ class SessionActionReceiver : BroadcastReceiver() {
         when (intent.action) {
             "com.example.playtime.VIEW_SESSION" -> {
                 SessionBridge.pendingViewSessionId = sessionId
-                a_2.N(context).cancel(300000 + sessionId)
+                NotificationHelper.manager(context).cancel(300000 + sessionId)
             }
             "com.example.playtime.STOP_SESSION" -> {
                 SessionBridge.pendingStopSessionId = sessionId
-                a_2.N(context).cancel(sessionId)
+                NotificationHelper.manager(context).cancel(sessionId)
             }
         }
     }

@@ -3,12 +3,12 @@ package com.nivx.playtime
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.support.v4.media.session.a_2
+import app.notify.NotificationHelper
 
 /** A session's alarm: posts its session-expired notification from the alarm's extras. */
 class SessionAlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        a_2.W(
+        NotificationHelper.showSessionExpired(
             context,
             intent.getIntExtra("session_id", 0),
             intent.getStringExtra("title"),

@@ -1,4 +1,4 @@
-package android.support.v4.media.session
+package app.notify
 
 import android.app.Notification
 import android.app.NotificationChannel
@@ -12,13 +12,13 @@ import com.nivx.playtime.SessionActionReceiver
 import compat.NotificationBuilderFactory
 
 /** The app's notification helper: its channels, its manager, and the notifications that it posts. */
-object a_2 {
+object NotificationHelper {
     private const val FLAGS = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
 
     /** Creates the session, low-stock and licence channels (O and later). */
-    fun s(context: Context) {
+    fun ensureChannels(context: Context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        N(context).createNotificationChannels(
+        manager(context).createNotificationChannels(
             listOf(
                 NotificationChannel(
                     NotificationBuilderFactory.SESSION_CHANNEL_ID, "Play sessions", NotificationManager.IMPORTANCE_HIGH
@@ -29,11 +29,13 @@ object a_2 {
         )
     }
 
-    fun N(context: Context): NotificationManager =
+    fun manager(context: Context): NotificationManager =
         context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     /** Posts notification [sessionId] for an expired session, with an action that finishes it. */
-    fun W(context: Context, sessionId: Int, title: String?, body: String?, ticker: String?, finishActionLabel: String?) {
+    fun showSessionExpired(
+        context: Context, sessionId: Int, title: String?, body: String?, ticker: String?, finishActionLabel: String?
+    ) {
         val stopIntent = Intent(context, SessionActionReceiver::class.java).apply {
             action = "com.example.playtime.STOP_SESSION"
             putExtra("session_id", sessionId)
@@ -42,12 +44,12 @@ object a_2 {
         val notification = content(context, NotificationBuilderFactory.SESSION_CHANNEL_ID, sessionId, title, body, ticker)
             .addAction(Notification.Action.Builder(null, finishActionLabel, stopPending).build())
             .build()
-        N(context).notify(sessionId, notification)
+        manager(context).notify(sessionId, notification)
     }
 
     /** Posts a plain notification [id] on [channelId]. */
-    fun V(context: Context, id: Int, channelId: String, title: String?, body: String?, ticker: String?) {
-        N(context).notify(id, content(context, channelId, id, title, body, ticker).build())
+    fun show(context: Context, id: Int, channelId: String, title: String?, body: String?, ticker: String?) {
+        manager(context).notify(id, content(context, channelId, id, title, body, ticker).build())
     }
 
     /** A builder on [channelId] (O and later) with title, text and ticker, and a tap that opens MainActivity. */
