@@ -76,38 +76,36 @@ class SessionNotificationHandler(private val context: Context) : MethodCallHandl
                     (result as ResultCallback).error("INVALID_ARGS", "session alarm args required", null)
                     return
                 }
-                val sid = sessionId
-                val atMillis = triggerAtMillis
                 // Times at or before now schedule nothing, yet the call still reports success.
-                if (atMillis > System.currentTimeMillis()) {
+                if (triggerAtMillis > System.currentTimeMillis()) {
                     val alarmManager =
                         context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                     val intent = Intent(context, SessionAlarmReceiver::class.java).apply {
                         action = "com.example.playtime.SESSION_ALARM"
-                        putExtra("session_id", sid)
+                        putExtra("session_id", sessionId)
                         // The session id doubles as the notification id, which cancelSessionAlarm
-                        // relies on when it cancels notification sid.
-                        putExtra("notification_id", sid)
+                        // relies on when it cancels notification sessionId.
+                        putExtra("notification_id", sessionId)
                         putExtra("title", title)
                         putExtra("body", body)
                         putExtra("ticker", ticker)
                         putExtra("finish_action_label", finishActionLabel)
                     }
-                    // The request code sid keeps one alarm per session; FLAG_UPDATE_CURRENT
+                    // The request code sessionId keeps one alarm per session; FLAG_UPDATE_CURRENT
                     // replaces the extras of an earlier alarm for the same session instead of
                     // adding a second one.
                     val pending = PendingIntent.getBroadcast(
                         context,
-                        sid,
+                        sessionId,
                         intent,
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
                     try {
                         // Exact alarms can throw SecurityException when the exact-alarm permission
                         // is not granted; the inexact fallback still fires while idle, only later.
-                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMillis, pending)
+                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pending)
                     } catch (e: SecurityException) {
-                        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMillis, pending)
+                        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pending)
                     }
                 }
                 (result as ResultCallback).success(null)
@@ -117,7 +115,6 @@ class SessionNotificationHandler(private val context: Context) : MethodCallHandl
                     (result as ResultCallback).error("INVALID_ARGS", "sessionId required", null)
                     return
                 }
-                val sid = sessionId
                 val alarmManager =
                     context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                 // Extras are left out on purpose: PendingIntent matching ignores extras, so the
@@ -127,7 +124,7 @@ class SessionNotificationHandler(private val context: Context) : MethodCallHandl
                 }
                 val pending = PendingIntent.getBroadcast(
                     context,
-                    sid,
+                    sessionId,
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
@@ -136,7 +133,7 @@ class SessionNotificationHandler(private val context: Context) : MethodCallHandl
                 alarmManager.cancel(pending)
                 pending.cancel()
                 (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-                    .cancel(sid)
+                    .cancel(sessionId)
                 (result as ResultCallback).success(null)
             }
             "showSessionFinishedSummary" -> {
@@ -152,17 +149,16 @@ class SessionNotificationHandler(private val context: Context) : MethodCallHandl
                     (result as ResultCallback).error("INVALID_ARGS", "summary notification args required", null)
                     return
                 }
-                val sid = sessionId
                 NotificationHelper.ensureChannels(context)
                 val nm = NotificationHelper.manager(context)
                 // Example: session 42 gives notification 300042, separate from its expiry
                 // notification 42.
-                val notifId = 300000 + sid
+                val notifId = 300000 + sessionId
                 val contentIntent = Intent(context, MainActivity::class.java).apply {
                     // CLEAR_TOP with SINGLE_TOP lets a running MainActivity receive
                     // view_session_id through onNewIntent instead of a new instance being stacked.
                     addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                    putExtra("view_session_id", sid)
+                    putExtra("view_session_id", sessionId)
                 }
                 // Activity and broadcast PendingIntents live in separate namespaces, so notifId
                 // here cannot clash with broadcast codes.
@@ -172,11 +168,11 @@ class SessionNotificationHandler(private val context: Context) : MethodCallHandl
                 )
                 val viewIntent = Intent(context, SessionActionReceiver::class.java).apply {
                     action = "com.example.playtime.VIEW_SESSION"
-                    putExtra("session_id", sid)
+                    putExtra("session_id", sessionId)
                 }
                 val viewPending = PendingIntent.getBroadcast(
                     context,
-                    sid + 300001,
+                    sessionId + 300001,
                     viewIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
@@ -251,8 +247,7 @@ class SessionNotificationHandler(private val context: Context) : MethodCallHandl
                     return
                 }
                 NotificationHelper.ensureChannels(context)
-                val atMillis = triggerAtMillis
-                if (atMillis > System.currentTimeMillis()) {
+                if (triggerAtMillis > System.currentTimeMillis()) {
                     val alarmManager =
                         context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                     val intent = Intent(context, LicenseAlarmReceiver::class.java).apply {
@@ -270,9 +265,9 @@ class SessionNotificationHandler(private val context: Context) : MethodCallHandl
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
                     try {
-                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMillis, pending)
+                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pending)
                     } catch (e: SecurityException) {
-                        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMillis, pending)
+                        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pending)
                     }
                 }
                 (result as ResultCallback).success(null)
